@@ -372,7 +372,7 @@ public class PdfPrintWorker extends Thread {
 	 * Returns an image that the caller must dispose. A content stream error is printed, and the
 	 * image, possibly only partly drawn, is still returned.
 	 */
-	public Image renderPageToImage(PDPage page, double scale, int rotation) {
+	public static Image renderPageToImage(PDPage page, double scale, int rotation) {
 		Rectangle2D rect = page.getCropBox().toNormalizedRectangle();
 		// Set rotation
 		int pageRotation = page.getRotate() + rotation;

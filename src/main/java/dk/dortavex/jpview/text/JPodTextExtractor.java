@@ -223,22 +223,26 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 			}
 			case 0X152: // LATIN CAPITAL LIGATURE OE
 			{
-				addChar(new char[] { 't' }, rect);
+				addChar(new char[] { 'O', 'E' }, rect);
+				isMultiGlyph=true;
 				return;				
 			}
 			case 0X153: // LATIN SMALL LIGATURE OE
 			{
-				addChar(new char[] { 't' }, rect);
+				addChar(new char[] { 'o', 'e' }, rect);
+				isMultiGlyph=true;
 				return;
 			}
 			case 0XC6: // LATIN CAPITAL LIGATURE AE
 			{
-				addChar(new char[] { 't' }, rect);
+				addChar(new char[] { 'A', 'E' }, rect);
+				isMultiGlyph=true;
 				return;
 			}		
 			case 0XE6: // LATIN SMALL LIGATURE AE
 			{
-				addChar(new char[] { 't' }, rect);
+				addChar(new char[] { 'a', 'e' }, rect);
+				isMultiGlyph=true;
 				return;
 			}
 			case 0XDF: // LATIN SMALL LETTER SHARP S
