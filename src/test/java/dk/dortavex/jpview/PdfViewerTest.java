@@ -54,7 +54,7 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void aScrolledPageTurnsOnlyAtItsEnds() {
+	public void aScrolledPageDragsAndTurnsOnlyAtItsEnds() {
 		open("sample.pdf");
 		key('+', SWT.CTRL);
 		key('+', SWT.CTRL);
@@ -65,6 +65,13 @@ public class PdfViewerTest {
 		assertTrue(bar.getSelection() > 0);
 		wheel(3);
 		assertEquals(0, page());
+		int top = bar.getSelection();
+		mouse(SWT.MouseDown, 300, 300, 1, 0);
+		assertEquals(PdfViewer.CURSOR_HAND_CLOSED, canvas().getCursor());
+		mouse(SWT.MouseMove, 300, 250, 0, 0);
+		mouse(SWT.MouseUp, 300, 250, 1, 0);
+		assertEquals("dragging up scrolls down", top + 50, bar.getSelection());
+		assertEquals(PdfViewer.CURSOR_HAND, canvas().getCursor());
 		bar.setSelection(bar.getMaximum());
 		key(SWT.ARROW_DOWN);
 		assertEquals("the bottom goes on to the next page", 1, page());
