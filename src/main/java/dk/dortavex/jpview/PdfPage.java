@@ -15,7 +15,7 @@ public final class PdfPage {
 	public final double basePageWidth;
 	public final double basePageHeight;
 	/**
-	 * Link regions in base page space, set by the text worker; null until then.
+	 * The page's link regions, set by the text worker; null until then.
 	 */
 	public PdfURI[] uri;
 
