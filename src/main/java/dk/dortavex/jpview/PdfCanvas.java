@@ -150,9 +150,11 @@ public final class PdfCanvas extends Canvas {
 		flush();
 		updateScrollBars();
 		vBar.setSelection(y);
-		redraw();
 	}
 
+	/**
+	 * Fits the scroll bars to the page at its current size, and repaints.
+	 */
 	private void updateScrollBars() {
 		Rectangle area = getClientArea();
 		Rectangle size = doc == null ? new Rectangle(0, 0, 0, 0) : image().getBounds();
@@ -447,7 +449,6 @@ public final class PdfCanvas extends Canvas {
 		Rectangle area = getClientArea();
 		hBar.setSelection(r.x + (r.width - area.width) / 2);
 		vBar.setSelection(r.y + (r.height - area.height) / 2);
-		redraw();
 	}
 
 	private static long key(PdfSearchResult r) {
