@@ -429,7 +429,7 @@ public final class PdfCanvas extends Canvas {
 			PdfViewer.message("The text of this document is not ready yet. Please try again.");
 			return;
 		}
-		List<PdfSearchResult> results = needle.isEmpty() ? null : matchCase ? text.matchCase(needle) : text.find(needle);
+		List<PdfSearchResult> results = matchCase ? text.matchCase(needle) : text.find(needle);
 		if (results == null) {
 			PdfViewer.message("'" + needle + "' was not found.");
 			return;

@@ -176,8 +176,8 @@ public final class PdfViewer {
 	}
 
 	/**
-	 * The text worker's lists are shared, so a running one is stopped and waited for before
-	 * another starts.
+	 * A running text worker reads the shared page array and hands its text to the canvas, so it
+	 * is stopped and waited for before another starts.
 	 */
 	private void stopTextWorker() {
 		if (textWorker != null) {
@@ -201,8 +201,8 @@ public final class PdfViewer {
 		dialog.setFileName(fileName.replaceFirst("(?i)\\.pdf$", "") + ".txt");
 		dialog.setOverwrite(true);
 		String path = dialog.open();
-		if (path != null) {
-			canvas.getText().writeText(path);
+		if (path != null && !canvas.getText().writeText(path)) {
+			message("The text could not be saved to '" + path + "'.");
 		}
 	}
 

@@ -13,6 +13,9 @@ import static dk.dortavex.jpview.ViewerHarness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dk.dortavex.jpview.text.JPodTextExtractor;
+
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,5 +92,15 @@ public class FindTest {
 		String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		file.delete();
 		assertTrue(text, text.startsWith("Caesar OEuvre oeuvre AEther"));
+	}
+
+	@Test
+	public void eachExtractorKeepsItsOwnText() {
+		JPodTextExtractor first = new JPodTextExtractor();
+		JPodTextExtractor second = new JPodTextExtractor();
+		first.addChar(new char[] { 'a' }, new Rectangle2D.Double());
+		second.addChar(new char[] { 'b' }, new Rectangle2D.Double());
+		first.createTextAndRects();
+		assertEquals("a", first.getText());
 	}
 }

@@ -1,14 +1,24 @@
 package dk.dortavex.jpview;
 
+import static dk.dortavex.jpview.ViewerHarness.DISPLAY;
 import static dk.dortavex.jpview.ViewerHarness.click;
 import static dk.dortavex.jpview.ViewerHarness.later;
 import static dk.dortavex.jpview.ViewerHarness.menu;
 import static dk.dortavex.jpview.ViewerHarness.open;
+import static dk.dortavex.jpview.ViewerHarness.pump;
 import static dk.dortavex.jpview.ViewerHarness.shell;
 import static dk.dortavex.jpview.ViewerHarness.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import de.intarsys.pdf.content.CSOperation;
+import de.intarsys.pdf.content.CSOperators;
+import de.intarsys.pdf.cos.COSNumber;
+import de.intarsys.pdf.pd.PDDocument;
+import de.intarsys.pdf.pd.PDPage;
+import de.intarsys.tools.locator.FileLocator;
+import dk.dortavex.jpview.print.PdfPrintWorker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,28 +33,64 @@ import org.junit.Test;
 
 public class PrintTest {
 
-	@Test
-	public void printsTheChosenPagesToAFile() throws Exception {
-		open("sample.pdf");
+	private static PrinterData printToFile(File file) {
 		PrinterData printerData = null;
 		for (PrinterData printer : Printer.getPrinterList()) {
 			if ("Print to File".equals(printer.name)) printerData = printer;
 		}
 		assertNotNull("GTK's Print to File printer", printerData);
-		File file = File.createTempFile("printed", ".pdf");
 		printerData.printToFile = true;
 		printerData.fileName = file.getPath();
+		return printerData;
+	}
+
+	private static int pages(File file) throws Exception {
+		String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(pdf);
+		int count = 0;
+		while (pages.find()) count++;
+		return count;
+	}
+
+	@Test
+	public void printsTheChosenPagesToAFile() throws Exception {
+		open("sample.pdf");
+		PdfViewer.PROPERTIES.setOrientation(1);
+		PdfViewer.PROPERTIES.setPageSizing(0);
+		File file = File.createTempFile("printed", ".pdf");
+		PrinterData printerData = printToFile(file);
 		printerData.scope = PrinterData.PAGE_RANGE;
 		printerData.startPage = 2;
 		printerData.endPage = 3;
 		viewer().print(printerData);
-		String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		assertEquals(2, pages(file));
+		// Fit to page centres the page across the printable width, whose margins are equal.
+		PDDocument printed = PDDocument.createFromLocator(new FileLocator(file));
+		PDPage first = printed.getPageTree().getFirstPage();
+		CSOperation place = null;
+		for (CSOperation operation : first.getContentStream().getOperations()) {
+			if (operation.matchesOperator(CSOperators.CSO_cm)) place = operation;
+		}
+		float width = ((COSNumber) place.getOperand(0)).floatValue();
+		float left = ((COSNumber) place.getOperand(4)).floatValue();
+		assertEquals("right margin", left, first.getMediaBox().getWidth() - left - width, 2);
+		printed.close();
 		file.delete();
-		assertTrue(pdf.startsWith("%PDF"));
-		Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(pdf);
-		int count = 0;
-		while (pages.find()) count++;
-		assertEquals(2, count);
+	}
+
+	@Test
+	public void closingTheProgressWindowStopsThePrinting() throws Exception {
+		open("sample.pdf");
+		File file = File.createTempFile("printed", ".pdf");
+		PrinterData printerData = printToFile(file);
+		DISPLAY.asyncExec(() -> shell("Progress").close());
+		viewer().print(printerData);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof PdfPrintWorker) thread.join();
+		}
+		pump(200);
+		assertTrue(pages(file) < 3);
+		file.delete();
 	}
 
 	@Test

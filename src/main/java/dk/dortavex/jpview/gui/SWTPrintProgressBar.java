@@ -56,10 +56,13 @@ public final class SWTPrintProgressBar extends Dialog {
 		// Create the dialog window
 		shell.setText("Progress");
 
-		// Disposes the label and bar along with the shell, so progress updates are skipped once
-		// isVisible is false.
+		// Disposes the label and bar along with the shell. Closing by the close box too clears
+		// isVisible, so queued progress updates are skipped, and tells the print worker to stop.
 		shell.addListener(SWT.Dispose, new Listener() {
 			public void handleEvent(Event e) {
+				isVisible = false;
+				if (printWorker != null)
+					printWorker.workDone();
 				label.dispose();
 				bar.dispose();				
 			}

@@ -100,7 +100,10 @@ public final class SWTPropertiesDialog extends Dialog {
 			
 			doc = pdfCanvas.getDoc();
 			// Without a document there is nothing to show, so no dialog appears.
-			if (doc==null) return null;
+			if (doc==null) {
+				shell.dispose();
+				return null;
+			}
 			final COSInfoDict info = doc.getInfoDict();
 			
 			// Extract the directory part of the file path
@@ -121,9 +124,8 @@ public final class SWTPropertiesDialog extends Dialog {
 				location = "";
 			}
 			
-			// A null version still produces the prefix alone, so this value is never empty.
-			version = "PDF Version: " + 
-				(doc.cosGetDoc().stGetDoc().getDocType().getVersion()==null ? 
+			// A null version gives the empty string, so this value is never null.
+			version = (doc.cosGetDoc().stGetDoc().getDocType().getVersion()==null ? 
 				"" : doc.cosGetDoc().stGetDoc().getDocType().getVersion());
 			
 			// Integer division truncates the kilobyte count. For example, 1536 bytes shows as "1
@@ -171,6 +173,7 @@ public final class SWTPropertiesDialog extends Dialog {
 			pagesize = df.format(width) + " x " + df.format(height) + " mm"; 
 			
 		} catch (Exception exp) {
+			shell.dispose();
 			return null;
 		}
 

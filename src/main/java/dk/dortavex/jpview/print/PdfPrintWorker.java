@@ -40,7 +40,7 @@ public class PdfPrintWorker extends Thread {
 	private final int paperOrientation;
 	private final int pageSizing;
 
-	private boolean workDone;
+	private volatile boolean workDone;
 
 	/**
 	 * PrinterData of the target printer
@@ -117,14 +117,14 @@ public class PdfPrintWorker extends Thread {
 			printerData.orientation = PrinterData.LANDSCAPE;
 		} 
 
+		Printer printer = null;
 		try {
 			//			Get a printer instance
 			Image img = null;
-			Printer printer = new Printer(printerData);
+			printer = new Printer(printerData);
 			if (printer.startJob(jobName)) {
 				Point printerDPI = printer.getDPI();
 				Rectangle client = printer.getClientArea();
-				Rectangle trim = printer.computeTrim(0, 0, 0, 0);
 
 				// startPage and endPage are 1-based and inclusive, while i is a 0-based index. For
 				// pages 3..5, numPages is 3, i runs 2..4 and cnt runs 1..3.
@@ -320,7 +320,7 @@ public class PdfPrintWorker extends Thread {
 						Image printerImage = new Image(printer, img.getImageData());
 						gc.drawImage(printerImage, 0, 0, 
 								img.getBounds().width, img.getBounds().height,
-								x - trim.x, y - trim.y, destWidth, destHeight);
+								x, y, destWidth, destHeight);
 						printerImage.dispose();
 
 						gc.dispose();
@@ -328,6 +328,7 @@ public class PdfPrintWorker extends Thread {
 						img.dispose();
 					} else {
 						// If a page cannot be started, the whole job is cancelled.
+						img.dispose();
 						workDone = true;
 						try {
 							printer.cancelJob();
@@ -348,7 +349,7 @@ public class PdfPrintWorker extends Thread {
 				//				Be nice and make sure the Dialog gets closed
 				DISPLAY.asyncExec(new Runnable() {				
 					public void run() {
-						if (processBar == null) return;
+						if (processBar == null || !processBar.isVisible()) return;
 						processBar.close();
 					}
 				});	
@@ -365,6 +366,10 @@ public class PdfPrintWorker extends Thread {
 			//			TODO handle not being able to get _any_ image in memory as well
 			//			as any other exceptions
 			e.printStackTrace();
+			if (printer != null && !printer.isDisposed()) {
+				printer.cancelJob();
+				printer.dispose();
+			}
 		}
 	}
 

@@ -13,10 +13,10 @@ import java.util.List;
 public final class JPodTextExtractor extends JPodCharacterParser {
 	/**
 	 * Parallel lists: entry i of CHARS is drawn in RECTS entry i, and one entry may hold several
-	 * chars. Both are static, so every instance shares them.
+	 * chars. Each instance has its own.
 	 */
-	private static final List<char[]> CHARS = new ArrayList<char[]>(3000);
-	private static final List<Rectangle2D> RECTS = new ArrayList<Rectangle2D>(3000);
+	private final List<char[]> CHARS = new ArrayList<char[]>(3000);
+	private final List<Rectangle2D> RECTS = new ArrayList<Rectangle2D>(3000);
 	private static final char[] LINE_SEP = System.getProperty("line.separator").toCharArray();
 	/**
 	 * Line-break cleanup in addChar starts only once this many entries exist, and looks back at
@@ -347,7 +347,7 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 	}
 
 	/**
-	 * This empties the lists shared by all instances.
+	 * This empties this instance's lists.
 	 */
 	public void clear() {
 		if (CHARS != null) CHARS.clear();

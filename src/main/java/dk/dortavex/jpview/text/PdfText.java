@@ -118,10 +118,14 @@ public final class PdfText {
 		return new Rectangle(x1,y1,w1,h1);
 	}
 
-	public void writeText(String absolutePath) {
+	/**
+	 * Returns false when the file could not be written in full.
+	 */
+	public boolean writeText(String absolutePath) {
 		String text = haystack;
 		File outputFile = new File(absolutePath);
 		FileWriter w = null;
+		boolean written = false;
 		try {
 			w = new FileWriter(outputFile);
 
@@ -141,6 +145,8 @@ public final class PdfText {
 					w.write(System.getProperty("line.separator"));
 				}
 			}
+			w.flush();
+			written = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -152,6 +158,7 @@ public final class PdfText {
 			}
 			catch (Exception ignore) { }
 		}
+		return written;
 	}
 
 	private static void preBmBc(char[] x, int[] bmBc) {
@@ -226,6 +233,8 @@ public final class PdfText {
 		int i, j;
 	
 		List<Integer> result = new ArrayList<Integer>();
+		// An empty pattern has no suffix table, so it matches nowhere.
+		if (m == 0) return result;
 	
 		int[] bmGs = new int[m];
 		int[] bmBc = new int[Character.MAX_VALUE + 1];

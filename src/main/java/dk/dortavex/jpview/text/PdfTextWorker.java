@@ -37,8 +37,8 @@ public final class PdfTextWorker extends Thread
 
 	private final PdfCanvas pdfCanvas;
 	private final PdfPageArray pageArray;
-	private int state = RUN;
-	private boolean isRunning = true;
+	private volatile int state = RUN;
+	private volatile boolean isRunning = true;
 
 	public PdfTextWorker(PdfCanvas pdfCanvas, PdfPageArray pageArray)
 	{
