@@ -56,8 +56,10 @@ public final class SWTPrintProgressBar extends Dialog {
 		// Create the dialog window
 		shell.setText("Progress");
 
-		// Disposes the label and bar along with the shell. Closing by the close box too clears
-		// isVisible, so queued progress updates are skipped, and tells the print worker to stop.
+		// Disposes the label and bar along with the shell, however it is closed. isVisible is
+		// cleared first so that updates still queued by the worker skip them, and the worker is told
+		// to stop. It reads its flag only before each page, so a page already rendering still
+		// finishes.
 		shell.addListener(SWT.Dispose, new Listener() {
 			public void handleEvent(Event e) {
 				isVisible = false;
@@ -230,15 +232,9 @@ public final class SWTPrintProgressBar extends Dialog {
 	}
 
 	/**
-	 * Closes the Shell and tells the print worker to stop.
+	 * Closes the Shell; its Dispose listener tells the print worker to stop.
 	 */
 	public void close(){
-		// isVisible is cleared first so that updates still queued by the worker skip the closing
-		// widgets. The worker reads its flag only before each page, so a page already rendering
-		// still finishes.
-		isVisible = false;	
 		shell.close();
-		if(printWorker != null)
-			printWorker.workDone();
 	}
 }
