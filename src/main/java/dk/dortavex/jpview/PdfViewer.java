@@ -181,7 +181,7 @@ public final class PdfViewer {
 	 */
 	private void stopTextWorker() {
 		if (textWorker != null) {
-			textWorker.setState(2);
+			textWorker.setState(PdfTextWorker.STOP);
 			try {
 				textWorker.join();
 			} catch (InterruptedException e) {

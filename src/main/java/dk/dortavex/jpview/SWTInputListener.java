@@ -85,7 +85,7 @@ public final class SWTInputListener implements Listener, KeyListener {
 				pdfViewer.exitFullScreen();
 			}
 			switch (pdfURI.type) {
-			case 0:
+			case URL:
 				try {
 					URI uri = new URI(pdfURI.uri);
 					if (Desktop.isDesktopSupported()) {
@@ -93,7 +93,7 @@ public final class SWTInputListener implements Listener, KeyListener {
 					}
 				} catch(Exception e) {}
 				break;
-			case 1:
+			case MAIL:
 				try {
 					URI uri = new URI(pdfURI.uri);
 					if (Desktop.isDesktopSupported()) {
@@ -101,7 +101,7 @@ public final class SWTInputListener implements Listener, KeyListener {
 					}
 				} catch(Exception e) {}
 				break;
-			case 2:
+			case HREF:
 				pdfCanvas.hyperRef(pdfURI.destPage);
 				break;
 			default:

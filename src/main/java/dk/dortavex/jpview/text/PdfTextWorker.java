@@ -33,7 +33,7 @@ public final class PdfTextWorker extends Thread
 {
 	private static final Display DISPLAY = PdfViewer.DISPLAY;
 	private static final int RUN  = 0;
-	private static final int STOP = 2;
+	public static final int STOP = 2;
 
 	private final PdfCanvas pdfCanvas;
 	private final PdfPageArray pageArray;
