@@ -111,11 +111,6 @@ public final class SWTFindDialog extends Dialog {
         glShell.verticalSpacing = 0;
         glShell.horizontalSpacing = 10;
         shell.setLayout(glShell);
-        GridData gdShell = new GridData();
-        gdShell.grabExcessHorizontalSpace = false;
-        gdShell.grabExcessVerticalSpace = false;
-        gdShell.horizontalAlignment = SWT.BEGINNING;
-        gdShell.verticalAlignment = SWT.BEGINNING;
 
         Composite left = new Composite(shell, SWT.NONE);
         GridData gdLeft = new GridData();
@@ -183,8 +178,7 @@ public final class SWTFindDialog extends Dialog {
             }
         });
 
-        final Button check;
-        check = new Button(left, SWT.CHECK);
+        final Button check = new Button(left, SWT.CHECK);
         check.setText("Match &case");
         GridData gdCheck = new GridData();
         gdCheck.grabExcessHorizontalSpace = false;
@@ -221,8 +215,7 @@ public final class SWTFindDialog extends Dialog {
         glGroup.horizontalSpacing = 5;
         group.setLayout(glGroup);
 
-        final Button up;
-        up = new Button(group, SWT.RADIO);
+        final Button up = new Button(group, SWT.RADIO);
         up.setText("&Up");
         GridData gdUp = new GridData();
         gdUp.grabExcessHorizontalSpace = false;
@@ -239,8 +232,7 @@ public final class SWTFindDialog extends Dialog {
         });
         up.pack();
 
-        final Button down;
-        down = new Button(group, SWT.RADIO);
+        final Button down = new Button(group, SWT.RADIO);
         down.setText("&Down");
         down.setSelection(true);
         GridData gdDown = new GridData();

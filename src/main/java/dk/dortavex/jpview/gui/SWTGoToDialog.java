@@ -66,11 +66,6 @@ public final class SWTGoToDialog extends Dialog {
     public Object open() {
     	isOpen = true;
         shell.setText("Go To Page");
-        // The handler leaves doit untouched, so the shell closes and is disposed as usual.
-        shell.addListener(SWT.Close, new Listener() {
-            public void handleEvent(Event event) {
-            }
-        });
         shell.addListener(SWT.Dispose, new Listener() {
             public void handleEvent(Event event) {
                 buttonOK.dispose();
@@ -88,11 +83,6 @@ public final class SWTGoToDialog extends Dialog {
         glShell.verticalSpacing = 12;
         glShell.horizontalSpacing = 0;
         shell.setLayout(glShell);
-        GridData gdShell = new GridData();
-        gdShell.grabExcessHorizontalSpace = false;
-        gdShell.grabExcessVerticalSpace = false;
-        gdShell.horizontalAlignment = SWT.BEGINNING;
-        gdShell.verticalAlignment = SWT.BEGINNING;
 
         Composite upper = new Composite(shell, SWT.NONE);
         GridData gdUpper = new GridData();

@@ -176,7 +176,7 @@ public final class SWTPasswdDialog extends Dialog {
                 // leaves password null and keeps the dialog open, so the result is never an empty
                 // string.
                 if (e.detail == SWT.TRAVERSE_RETURN) {
-                    password = new String(text.getText());
+                    password = text.getText();
                     if (!password.isEmpty()) {
                         shell.close();
                     } else {
@@ -226,7 +226,7 @@ public final class SWTPasswdDialog extends Dialog {
         
         buttonOK.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
-                password = new String(text.getText());
+                password = text.getText();
                 // Empty input is refused. The password is cleared again and focus goes back to the
                 // field so the user can retype.
                 if (!password.isEmpty()) {

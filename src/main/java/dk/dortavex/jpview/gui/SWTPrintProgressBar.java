@@ -113,7 +113,7 @@ public final class SWTPrintProgressBar extends Dialog {
 		
 		// The label starts as 51 spaces, the first plus one per pass for i = 1..50. pack() then
 		// sizes the label wide enough for later "Printing n of m" texts.
-		String spaces = new String(" ");
+		String spaces = " ";
 		for (int i=spaces.length();i<=50;i++) { 
 			spaces = spaces + " ";
 		}

@@ -886,7 +886,7 @@ public final class SWTPropertiesDialog extends Dialog {
 	 * dpi must be non-zero; 0 would yield infinity or NaN instead of throwing.
 	 */
 	private double pixelsToInch(final int pix, final double dpi) {
-		return ((double)pix)/dpi;
+		return pix/dpi;
 	}
 
 	/**

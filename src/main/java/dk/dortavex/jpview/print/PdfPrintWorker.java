@@ -395,7 +395,6 @@ public class PdfPrintWorker extends Thread {
 		IGraphicsContext graphics = null;
 		try {
 			AffineTransform imgTransform = new AffineTransform();
-			imgTransform.setToIdentity();
 			PDFGeometryTools.adjustTransform(imgTransform, PDFGeometryTools.normalizeRotate(pageRotation),
 					rect);
 
@@ -419,7 +418,6 @@ public class PdfPrintWorker extends Thread {
 			graphics = new CwtSwtGraphicsContext(gc,  image.getDevice());
 			
 			AffineTransform transform = new AffineTransform();
-			transform.setToIdentity();
 			// Flips y, since page space grows upward and image rows grow downward. The translation
 			// by -pageHeight then brings the flipped page back into the image.
 			transform.scale(scale, -scale);
@@ -431,7 +429,6 @@ public class PdfPrintWorker extends Thread {
 			if (content != null) {
 				JPodRenderer renderer = new JPodRenderer(graphics);
 				renderer.process(content, page.getResources());
-				renderer =  null;
 			}
 
 		} catch (CSException cex) {
@@ -439,11 +436,9 @@ public class PdfPrintWorker extends Thread {
 		} finally {
 			if (graphics != null){
 				graphics.dispose();
-				graphics = null;
 			}
 			if (gc != null){
 				gc.dispose();
-				gc = null;				
 			}
 		}
 

@@ -334,8 +334,8 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 		int n = CHARS.size();
 		int idx = 0;
 		for (int i = 0; i < n; i++) {
-			Rectangle2D r = (Rectangle2D)RECTS.get(i);
-			char[] c = (char[]) CHARS.get(i);
+			Rectangle2D r = RECTS.get(i);
+			char[] c = CHARS.get(i);
 			int m = c.length;
 			sb.append(c);
 			for (int j = 0; j < m; j++) {

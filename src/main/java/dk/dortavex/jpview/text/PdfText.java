@@ -54,7 +54,7 @@ public final class PdfText {
 
 		if (fs > 0) {
 			List<PdfSearchResult> psresult = new ArrayList<PdfSearchResult>(fs);
-			int needleLength = needle.toCharArray().length;
+			int needleLength = needle.length();
 
 			for (int i = 0; i < fs; i++) {
 				int prevOffset = 0;
@@ -63,7 +63,7 @@ public final class PdfText {
 					int pOffset = pageOffset[j];
 					if (pOffset > startAt) {
 						int charBase = result.get(i) - prevOffset;
-						psresult.add(new PdfSearchResult(j,result.get(i) - prevOffset,charBase + needleLength));
+						psresult.add(new PdfSearchResult(j,charBase,charBase + needleLength));
 						break;
 					} else {
 						prevOffset = pOffset;
