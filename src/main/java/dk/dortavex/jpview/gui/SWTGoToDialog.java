@@ -207,14 +207,14 @@ public final class SWTGoToDialog extends Dialog {
         final GC gc = new GC(buttonOK);
         final Point size = gc.textExtent("0123456");
         gc.dispose();
-        GridData gdNext = new GridData();
-        gdNext.grabExcessHorizontalSpace = false;
-        gdNext.grabExcessVerticalSpace = false;
-        gdNext.heightHint = size.y + 8;
-        gdNext.widthHint = size.x + 33;
-        gdNext.horizontalAlignment = SWT.CENTER;
-        gdNext.verticalAlignment = SWT.BEGINNING;
-        buttonOK.setLayoutData(gdNext);
+        GridData gdOK = new GridData();
+        gdOK.grabExcessHorizontalSpace = false;
+        gdOK.grabExcessVerticalSpace = false;
+        gdOK.heightHint = size.y + 8;
+        gdOK.widthHint = size.x + 33;
+        gdOK.horizontalAlignment = SWT.CENTER;
+        gdOK.verticalAlignment = SWT.BEGINNING;
+        buttonOK.setLayoutData(gdOK);
         buttonOK.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
                 int newPage;

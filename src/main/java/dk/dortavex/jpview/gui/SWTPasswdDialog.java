@@ -102,16 +102,16 @@ public final class SWTPasswdDialog extends Dialog {
         upper.setLayoutData(gdUpper);
         
         Image image = Display.getCurrent().getSystemImage(SWT.ICON_WARNING);
-        Label waarning = new Label(upper, SWT.NONE);
-        waarning.setImage(image);
+        Label warning = new Label(upper, SWT.NONE);
+        warning.setImage(image);
 
-        GridData gdWaarning = new GridData();
-        gdWaarning.grabExcessHorizontalSpace = false;
-        gdWaarning.grabExcessVerticalSpace = false;
-        gdWaarning.horizontalAlignment = SWT.BEGINNING;
-        gdWaarning.verticalAlignment = SWT.BEGINNING;
-        waarning.setLayoutData(gdWaarning);
-        waarning.pack();
+        GridData gdWarning = new GridData();
+        gdWarning.grabExcessHorizontalSpace = false;
+        gdWarning.grabExcessVerticalSpace = false;
+        gdWarning.horizontalAlignment = SWT.BEGINNING;
+        gdWarning.verticalAlignment = SWT.BEGINNING;
+        warning.setLayoutData(gdWarning);
+        warning.pack();
 
         Label label = new Label(upper, SWT.WRAP);
         // The path is shown in quotes exactly as given. A null path appears as the text 'null'.
@@ -215,14 +215,14 @@ public final class SWTPasswdDialog extends Dialog {
         GC gc = new GC(buttonOK);
         Point size = gc.textExtent("0123456");
         gc.dispose();
-        GridData gdNext = new GridData();
-        gdNext.grabExcessHorizontalSpace = false;
-        gdNext.grabExcessVerticalSpace = false;
-        gdNext.heightHint = size.y + 8;
-        gdNext.widthHint = size.x + 33;
-        gdNext.horizontalAlignment = SWT.BEGINNING;
-        gdNext.verticalAlignment = SWT.CENTER;
-        buttonOK.setLayoutData(gdNext);
+        GridData gdOK = new GridData();
+        gdOK.grabExcessHorizontalSpace = false;
+        gdOK.grabExcessVerticalSpace = false;
+        gdOK.heightHint = size.y + 8;
+        gdOK.widthHint = size.x + 33;
+        gdOK.horizontalAlignment = SWT.BEGINNING;
+        gdOK.verticalAlignment = SWT.CENTER;
+        buttonOK.setLayoutData(gdOK);
         
         buttonOK.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {

@@ -37,9 +37,7 @@ public final class SWTPrintProgressBar extends Dialog {
 	private boolean isVisible = false;
 
 	/**
-	 * Inizializes shell attribute and 
-	 * calls super.
-	 * Creates a new SWTPrintProgressBar.
+	 * Creates a new SWTPrintProgressBar and its shell.
 	 */
 	public SWTPrintProgressBar() {
 		super(PARENT, SWT.NONE);
@@ -48,8 +46,8 @@ public final class SWTPrintProgressBar extends Dialog {
 
 	/**
 	 * This method initializes and opens this Dialog
-	 * and attaches the cancel_Listener to the 
-	 * "cancel" Button.
+	 * and attaches the cancel listener to the 
+	 * "Cancel" Button.
 	 */
 	public Object open() {
 		isVisible = true;

@@ -227,14 +227,14 @@ public final class SWTPropertiesDialog extends Dialog {
 		left.setLayout(glLeft);
 		
 		
-		final Group groupOrientation = new Group(left, SWT.SHADOW_ETCHED_IN);
-		groupOrientation.setText("Description");
+		final Group groupDescription = new Group(left, SWT.SHADOW_ETCHED_IN);
+		groupDescription.setText("Description");
 		final GridData gdGroup = new GridData();
 		gdGroup.grabExcessHorizontalSpace = true;
 		gdGroup.grabExcessVerticalSpace = true;
 		gdGroup.horizontalAlignment = SWT.FILL;
 		gdGroup.verticalAlignment = SWT.FILL;
-		groupOrientation.setLayoutData(gdGroup);
+		groupDescription.setLayoutData(gdGroup);
 		
 		final GridLayout glGroup = new GridLayout(2, false);
 		glGroup.marginWidth = 0;
@@ -245,10 +245,10 @@ public final class SWTPropertiesDialog extends Dialog {
 		glGroup.marginRight = 8;
 		glGroup.verticalSpacing = 13;
 		glGroup.horizontalSpacing = 12;
-		groupOrientation.setLayout(glGroup);
+		groupDescription.setLayout(glGroup);
 		
 		// File 
-		final Label labFile = new Label(groupOrientation, SWT.NONE);
+		final Label labFile = new Label(groupDescription, SWT.NONE);
 		labFile.setText("File:");
 		final GridData gdLabFile = new GridData();
 		gdLabFile.grabExcessHorizontalSpace = false;
@@ -257,7 +257,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabFile.verticalAlignment = SWT.CENTER;
 		labFile.setLayoutData(gdLabFile);
 		
-		final Label labFileRes = new Label(groupOrientation, SWT.WRAP);
+		final Label labFileRes = new Label(groupDescription, SWT.WRAP);
 		// The ".pdf" suffix is always appended to the document name rather than taken from the
 		// file path. doc is non-null here because of the early return above.
 		labFileRes.setText(doc.getName() + ".pdf");
@@ -270,7 +270,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		labFileRes.setLayoutData(gdLabFileRes);
 				
 		// Title
-		final Label labTitle = new Label(groupOrientation, SWT.NONE);
+		final Label labTitle = new Label(groupDescription, SWT.NONE);
 		labTitle.setText("Title:");
 		final GridData gdLabTitle = new GridData();
 		gdLabTitle.grabExcessHorizontalSpace = false;
@@ -279,7 +279,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabTitle.verticalAlignment = SWT.CENTER;
 		labTitle.setLayoutData(gdLabTitle);
 		
-		final Text txtTitle = new Text(groupOrientation, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
+		final Text txtTitle = new Text(groupDescription, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
 		txtTitle.setText(title);
 		txtTitle.setBackground(COLOR_WHITE);
 		final GridData gdTxtTitleRes = new GridData();
@@ -291,7 +291,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		txtTitle.setLayoutData(gdTxtTitleRes);
 		
 		// Author 
-		final Label labAuthor = new Label(groupOrientation, SWT.NONE);
+		final Label labAuthor = new Label(groupDescription, SWT.NONE);
 		labAuthor.setText("Author:");
 		final GridData gdLabAuthor = new GridData();
 		gdLabAuthor.grabExcessHorizontalSpace = false;
@@ -300,7 +300,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabAuthor.verticalAlignment = SWT.CENTER;
 		labAuthor.setLayoutData(gdLabAuthor);
 		
-		final Text txtAuthor = new Text(groupOrientation, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
+		final Text txtAuthor = new Text(groupDescription, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
 		txtAuthor.setText(author);
 		txtAuthor.setBackground(COLOR_WHITE);
 		final GridData gdTxtAuthorRes = new GridData();
@@ -312,7 +312,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		txtAuthor.setLayoutData(gdTxtAuthorRes);
 		
 		// Subject 
-		final Label labSubject = new Label(groupOrientation, SWT.NONE);
+		final Label labSubject = new Label(groupDescription, SWT.NONE);
 		labSubject.setText("Subject:");
 		final GridData gdLabSubject = new GridData();
 		gdLabSubject.grabExcessHorizontalSpace = false;
@@ -321,7 +321,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabSubject.verticalAlignment = SWT.CENTER;
 		labSubject.setLayoutData(gdLabSubject);
 		
-		final Text txtSubject = new Text(groupOrientation, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
+		final Text txtSubject = new Text(groupDescription, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
 		txtSubject.setText(subject);
 		txtSubject.setBackground(COLOR_WHITE);
 		final GridData gdTxtSubjectRes = new GridData();
@@ -333,7 +333,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		txtSubject.setLayoutData(gdTxtSubjectRes);
 		
 		// Keywords 
-		final Label labKeywords = new Label(groupOrientation, SWT.NONE);
+		final Label labKeywords = new Label(groupDescription, SWT.NONE);
 		labKeywords.setText("Keywords:");
 		final GridData gdLabKeywords = new GridData();
 		gdLabKeywords.grabExcessHorizontalSpace = false;
@@ -344,7 +344,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		
 		// Keywords can be long, so this field wraps over several lines inside a fixed 75-pixel
 		// height.
-		final Text txtKeywords = new Text(groupOrientation, SWT.MULTI | SWT.WRAP | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
+		final Text txtKeywords = new Text(groupDescription, SWT.MULTI | SWT.WRAP | SWT.BORDER | SWT.READ_ONLY | SWT.SEARCH);
 		txtKeywords.setText(keywords);
 		txtKeywords.setBackground(COLOR_WHITE);
 		final GridData gdTxtKeywordsRes = new GridData();
@@ -357,7 +357,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		txtKeywords.setLayoutData(gdTxtKeywordsRes);
 		
 		// Created
-		final Label labCreated = new Label(groupOrientation, SWT.NONE);
+		final Label labCreated = new Label(groupDescription, SWT.NONE);
 		labCreated.setText("Created:");
 		final GridData gdLabCreated = new GridData();
 		gdLabCreated.grabExcessHorizontalSpace = false;
@@ -366,7 +366,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabCreated.verticalAlignment = SWT.CENTER;
 		labCreated.setLayoutData(gdLabCreated);
 		
-		final Label labCreatedRes = new Label(groupOrientation, SWT.NONE);
+		final Label labCreatedRes = new Label(groupDescription, SWT.NONE);
 		labCreatedRes.setText(creationDate);
 		final GridData gdLabCreatedRes = new GridData();
 		gdLabCreatedRes.grabExcessHorizontalSpace = true;
@@ -376,7 +376,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		labCreatedRes.setLayoutData(gdLabCreatedRes);
 		
 		// Modified
-		final Label labModified = new Label(groupOrientation, SWT.NONE);
+		final Label labModified = new Label(groupDescription, SWT.NONE);
 		labModified.setText("Modified:");
 		final GridData gdLabModified = new GridData();
 		gdLabModified.grabExcessHorizontalSpace = false;
@@ -385,7 +385,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabModified.verticalAlignment = SWT.CENTER;
 		labModified.setLayoutData(gdLabModified);
 		
-		final Label labModifiedRes = new Label(groupOrientation, SWT.NONE);
+		final Label labModifiedRes = new Label(groupDescription, SWT.NONE);
 		labModifiedRes.setText(modifiedDate);
 		final GridData gdLabModifiedRes = new GridData();
 		gdLabModifiedRes.grabExcessHorizontalSpace = true;
@@ -395,7 +395,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		labModifiedRes.setLayoutData(gdLabModifiedRes);
 		
 		// Application
-		final Label labApp = new Label(groupOrientation, SWT.NONE);
+		final Label labApp = new Label(groupDescription, SWT.NONE);
 		labApp.setText("Application:");
 		final GridData gdLabApp = new GridData();
 		gdLabApp.grabExcessHorizontalSpace = false;
@@ -404,7 +404,7 @@ public final class SWTPropertiesDialog extends Dialog {
 		gdLabApp.verticalAlignment = SWT.CENTER;
 		labApp.setLayoutData(gdLabApp);
 		
-		final Label labAppRes = new Label(groupOrientation, SWT.WRAP);
+		final Label labAppRes = new Label(groupDescription, SWT.WRAP);
 		labAppRes.setText(application);
 		final GridData gdLabAppRes = new GridData();
 		gdLabAppRes.grabExcessHorizontalSpace = true;
@@ -416,7 +416,7 @@ public final class SWTPropertiesDialog extends Dialog {
 
 		// Each group is packed before its parent composite so the parent sizes itself from the
 		// group's computed size; the same order repeats for the other tabs.
-		groupOrientation.pack();
+		groupDescription.pack();
 		left.pack();
 
 		// Buttons Ok & Cancel		
@@ -504,23 +504,23 @@ public final class SWTPropertiesDialog extends Dialog {
 
 		final Group groupAdvanced = new Group(leftAdv, SWT.SHADOW_ETCHED_IN);
 		groupAdvanced.setText("Advanced");
-		final GridData gdGroupPS = new GridData();
-		gdGroupPS.grabExcessHorizontalSpace = true;
-		gdGroupPS.grabExcessVerticalSpace = true;
-		gdGroupPS.horizontalAlignment = SWT.FILL;
-		gdGroupPS.verticalAlignment = SWT.FILL;
-		groupAdvanced.setLayoutData(gdGroupPS);
+		final GridData gdGroupAdvanced = new GridData();
+		gdGroupAdvanced.grabExcessHorizontalSpace = true;
+		gdGroupAdvanced.grabExcessVerticalSpace = true;
+		gdGroupAdvanced.horizontalAlignment = SWT.FILL;
+		gdGroupAdvanced.verticalAlignment = SWT.FILL;
+		groupAdvanced.setLayoutData(gdGroupAdvanced);
 		
-		final GridLayout glGroupPS = new GridLayout(2, false);
-		glGroupPS.marginWidth = 0;
-		glGroupPS.marginHeight = 0;
-		glGroupPS.marginBottom = 5;
-		glGroupPS.marginTop = 8;
-		glGroupPS.marginLeft = 6;
-		glGroupPS.marginRight = 8;
-		glGroupPS.verticalSpacing = 13;
-		glGroupPS.horizontalSpacing = 12;
-		groupAdvanced.setLayout(glGroupPS);
+		final GridLayout glGroupAdvanced = new GridLayout(2, false);
+		glGroupAdvanced.marginWidth = 0;
+		glGroupAdvanced.marginHeight = 0;
+		glGroupAdvanced.marginBottom = 5;
+		glGroupAdvanced.marginTop = 8;
+		glGroupAdvanced.marginLeft = 6;
+		glGroupAdvanced.marginRight = 8;
+		glGroupAdvanced.verticalSpacing = 13;
+		glGroupAdvanced.horizontalSpacing = 12;
+		groupAdvanced.setLayout(glGroupAdvanced);
 		
 		// PDF Producer
 		final Label labProd = new Label(groupAdvanced, SWT.NONE);
@@ -618,14 +618,14 @@ public final class SWTPropertiesDialog extends Dialog {
 		labPageSizeRes.setLayoutData(gdLabPageSizeRes);
 		
 		// Num of pages 
-		final Label labNumPagesSize = new Label(groupAdvanced, SWT.NONE);
-		labNumPagesSize.setText("Number of Pages:");
+		final Label labNumPages = new Label(groupAdvanced, SWT.NONE);
+		labNumPages.setText("Number of Pages:");
 		final GridData gdLabNumPages = new GridData();
 		gdLabNumPages.grabExcessHorizontalSpace = false;
 		gdLabNumPages.grabExcessVerticalSpace = false;
 		gdLabNumPages.horizontalAlignment = SWT.BEGINNING;
 		gdLabNumPages.verticalAlignment = SWT.CENTER;
-		labNumPagesSize.setLayoutData(gdLabNumPages);
+		labNumPages.setLayoutData(gdLabNumPages);
 		
 		final Label labNumPagesRes = new Label(groupAdvanced, SWT.NONE);
 		labNumPagesRes.setText(numPages);

@@ -34,7 +34,7 @@ public class PdfPrintWorker extends Thread {
 	private static final PdfPageArray pageArray = PdfCanvas.PAGE_ARRAY;
 
 	//	ProgressBar to indicate the job progress
-	private final SWTPrintProgressBar processBar;
+	private final SWTPrintProgressBar progressBar;
 	private final int rotation;
 	private final String jobName;
 	private final int paperOrientation;
@@ -50,18 +50,18 @@ public class PdfPrintWorker extends Thread {
 	/**
 	 * Constructor to create a non-blocking print request.
 	 * 
-	 *  @param processBar
+	 *  @param progressBar
 	 *  @param rotation degrees clockwise of page rotation
 	 *  @param printerData data for the printer
 	 *  @param jobName
 	 *  @param paperOrientation integer for the desired orientation
 	 *  @param pageSizing integer for the desired scaling option
 	 */
-	public PdfPrintWorker(SWTPrintProgressBar processBar, int rotation, 
+	public PdfPrintWorker(SWTPrintProgressBar progressBar, int rotation, 
 			PrinterData printerData, String jobName, int paperOrientation, 
 			int pageSizing ) {
 
-		this.processBar = processBar;		
+		this.progressBar = progressBar;		
 		this.rotation = rotation;
 		this.printerData = printerData;
 		this.jobName = jobName; 
@@ -153,8 +153,8 @@ public class PdfPrintWorker extends Thread {
 
 					DISPLAY.asyncExec(new Runnable() {
 						public void run() {
-							if (processBar != null && processBar.isVisible())
-								processBar.setProgress(currentPage, numPages);
+							if (progressBar != null && progressBar.isVisible())
+								progressBar.setProgress(currentPage, numPages);
 						}
 					});
 
@@ -349,8 +349,8 @@ public class PdfPrintWorker extends Thread {
 				//				Be nice and make sure the Dialog gets closed
 				DISPLAY.asyncExec(new Runnable() {				
 					public void run() {
-						if (processBar == null || !processBar.isVisible()) return;
-						processBar.close();
+						if (progressBar == null || !progressBar.isVisible()) return;
+						progressBar.close();
 					}
 				});	
 			} else {

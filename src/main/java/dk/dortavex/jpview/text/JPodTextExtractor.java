@@ -12,11 +12,11 @@ import java.util.List;
 
 public final class JPodTextExtractor extends JPodCharacterParser {
 	/**
-	 * Parallel lists: entry i of CHARS is drawn in RECTS entry i, and one entry may hold several
+	 * Parallel lists: entry i of chars is drawn in rects entry i, and one entry may hold several
 	 * chars. Each instance has its own.
 	 */
-	private final List<char[]> CHARS = new ArrayList<char[]>(3000);
-	private final List<Rectangle2D> RECTS = new ArrayList<Rectangle2D>(3000);
+	private final List<char[]> chars = new ArrayList<char[]>(3000);
+	private final List<Rectangle2D> rects = new ArrayList<Rectangle2D>(3000);
 	private static final char[] LINE_SEP = System.getProperty("line.separator").toCharArray();
 	/**
 	 * Line-break cleanup in addChar starts only once this many entries exist, and looks back at
@@ -65,7 +65,7 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 		if (dY < 0) dY = -dY;
 
 		// No separator is inserted before the first entry.
-		if (!CHARS.isEmpty()) {
+		if (!chars.isEmpty()) {
 			// A small horizontal step with a large vertical one means a new line.
 			if (dX < maxDX) {
 				if (dY > maxDY) {
@@ -291,32 +291,32 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 	 * false breaks on one line.
 	 */
 	public void addChar(char[] ch, Rectangle2D rect) {
-		CHARS.add(ch);
-		RECTS.add(rect);
+		chars.add(ch);
+		rects.add(rect);
 
 		numChars += ch.length;
 
-		if (CHARS.size() < BACKTRACK) return;
+		if (chars.size() < BACKTRACK) return;
 
-		int last = CHARS.size() - 1;
-		if (Arrays.equals(CHARS.get(last - 2),LINE_SEP)) {
-			int y2 = (int)RECTS.get(last).getY();
-			int y1 = (int)RECTS.get(last - 1).getY();
+		int last = chars.size() - 1;
+		if (Arrays.equals(chars.get(last - 2),LINE_SEP)) {
+			int y2 = (int)rects.get(last).getY();
+			int y1 = (int)rects.get(last - 1).getY();
 			int n = last - BACKTRACK;
 
 			// Walking downward keeps the lower indices still to visit valid after a removal.
 			for (int i = (last - 3); i > n; i--) {
-				int y0 = (int)RECTS.get(i).getY();
+				int y0 = (int)rects.get(i).getY();
 				if ((y0 == y1) || (y0 == y2)) {
 
 					double dY = (y0 - rect.getY());
 					if (dY < 0) dY = -dY;
 					
-					if (Arrays.equals(CHARS.get(i),LINE_SEP)) {
+					if (Arrays.equals(chars.get(i),LINE_SEP)) {
 						if (dY < maxDY) {
-							numChars -= CHARS.get(i).length;
-							CHARS.remove(i);
-							RECTS.remove(i);
+							numChars -= chars.get(i).length;
+							chars.remove(i);
+							rects.remove(i);
 						}
 					}
 				}
@@ -331,11 +331,11 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 	public void createTextAndRects() {
 		rectArr = new Rectangle2D[numChars];
 		StringBuilder sb = new StringBuilder();
-		int n = CHARS.size();
+		int n = chars.size();
 		int idx = 0;
 		for (int i = 0; i < n; i++) {
-			Rectangle2D r = RECTS.get(i);
-			char[] c = CHARS.get(i);
+			Rectangle2D r = rects.get(i);
+			char[] c = chars.get(i);
 			int m = c.length;
 			sb.append(c);
 			for (int j = 0; j < m; j++) {
@@ -350,8 +350,8 @@ public final class JPodTextExtractor extends JPodCharacterParser {
 	 * This empties this instance's lists.
 	 */
 	public void clear() {
-		if (CHARS != null) CHARS.clear();
-		if (RECTS != null) RECTS.clear();
+		if (chars != null) chars.clear();
+		if (rects != null) rects.clear();
 		
 		this.rectArr = null;
 		this.text = null;
